@@ -12,9 +12,15 @@ import android.text.TextUtils;
 public final class GCMRegistrar {
 
     private static final String REG_ID = "regId";
+    private static final String GCM_PACKAGE = "com.google.android.gsf";
 
-    /** Every host here can reach GCM, so there is nothing to refuse. */
+    /** GCM needs its service package on the device, the one that register() asks. */
     public static void checkDevice(Context context) {
+        try {
+            context.getPackageManager().getPackageInfo(GCM_PACKAGE, 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new UnsupportedOperationException("Device does not have package " + GCM_PACKAGE);
+        }
     }
 
     /** GCM delivers under the app's own C2D_MESSAGE permission, which the manifest must declare. */
@@ -39,7 +45,7 @@ public final class GCMRegistrar {
     /** Asks GCM for a registration id; it answers with a REGISTRATION intent. */
     public static void register(Context context, String... senderIds) {
         Intent intent = new Intent("com.google.android.c2dm.intent.REGISTER");
-        intent.setPackage("com.google.android.gsf");
+        intent.setPackage(GCM_PACKAGE);
         intent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
         intent.putExtra("sender", TextUtils.join(",", senderIds));
         context.startService(intent);

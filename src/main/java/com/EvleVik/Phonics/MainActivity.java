@@ -28,8 +28,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 
 /**
- * Bridge for Unity. Each public method stores its arguments in fields and posts a message code,
- * and the handler does the work on the main thread. Results go back through UnitySendMessage to
+ * Bridge for Unity. Each public method posts a message code with its arguments, and the handler
+ * does the work on the main thread. Results go back through UnitySendMessage to
  * the "ReceiveJar" object.
  */
 public class MainActivity extends UnityPlayerActivity {
@@ -47,7 +47,12 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     private void registGCM() {
-        GCMRegistrar.checkDevice(this);
+        try {
+            GCMRegistrar.checkDevice(this);
+        } catch (UnsupportedOperationException e) { // no push service: the app runs unregistered
+            e.printStackTrace();
+            return;
+        }
         GCMRegistrar.checkManifest(this);
         regId = GCMRegistrar.getRegistrationId(this);
 
@@ -62,64 +67,62 @@ public class MainActivity extends UnityPlayerActivity {
     static String trueText = "true";
     static String falseText = "false";
     String appName;
-    String question;
-    String adrres;
-    String txtStr;
-    String toastMessage;
-    int lineCount;
 
 
     /**
-     * Arguments travel in fields, not in the Message. If a second call comes in before the first
-     * is handled, it replaces the values the first one will read.
+     * Arguments travel in the Message: obj holds the string (a String[] when there are two) and
+     * arg1 the line number, so a second call made before the first is handled changes nothing
+     * the first one reads.
      */
     public Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    saveData2(adrres, lineCount);
+                    saveData2((String) msg.obj, msg.arg1);
                     break;
                 case 1:
-                    Toast.makeText(getApplicationContext(), toastMessage, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), (String) msg.obj, Toast.LENGTH_SHORT).show();
                     break;
                 case 2:
                     finishMessage();
                     break;
                 case 3:
+                    appName = (String) msg.obj;
                     sendLive();
                     break;
                 case 4:
-                    LoadApplication(appName, question);
+                    LoadApplication(((String[]) msg.obj)[0], ((String[]) msg.obj)[1]);
                     break;
                 case 5:
-                    MoveMarket(appName, question);//appName은 marketId를 의미함.
+                    MoveMarket(((String[]) msg.obj)[0], ((String[]) msg.obj)[1]);//[0]은 marketId를 의미함.
                     break;
                 case 6:
-                    loadData(adrres);
+                    loadData((String) msg.obj);
                     break;
                 case 7:
-                    saveData(adrres);
+                    saveData((String) msg.obj);
                     break;
                 case 8:
-                    loadData2(adrres, lineCount, txtStr);
+                    loadData2(((String[]) msg.obj)[0], msg.arg1, ((String[]) msg.obj)[1]);
                     break;
                 case 9:
-                    clearCheck(adrres, lineCount);
+                    clearCheck((String) msg.obj, msg.arg1);
                     break;
                 case 10:
                     registGCM();
                     break;
                 case 11:
+                    appName = (String) msg.obj;
                     sendLiveAll();
                     break;
                 case 12:
-                    clearCheckAll(adrres);
+                    clearCheckAll((String) msg.obj);
                     break;
                 case 13:
-                    saveData2All(adrres);
+                    saveData2All((String) msg.obj);
                     break;
                 case 14:
-                    AlertDlgAction(question);
+                    AlertDlgAction((String) msg.obj);
                     break;
                 default:
                     break;
@@ -128,8 +131,7 @@ public class MainActivity extends UnityPlayerActivity {
     };
 
     public void ToastMessage(String _string) {
-        toastMessage = _string;
-        handler.sendEmptyMessage(1);
+        handler.obtainMessage(1, _string).sendToTarget();
     }
 
     public void QuitApplication() {
@@ -137,69 +139,51 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     public void IsAppExists(String _appName) {
-        appName = _appName;
-        handler.sendEmptyMessage(3);
+        handler.obtainMessage(3, _appName).sendToTarget();
     }
 
     public void IsAppExistsAll(String _appName) {
-        appName = _appName;
-        handler.sendEmptyMessage(11);
+        handler.obtainMessage(11, _appName).sendToTarget();
     }
 
     public void LoadApp(String _id, String _question) {
-        appName = _id;
-        question = _question;
-        handler.sendEmptyMessage(4);
+        handler.obtainMessage(4, new String[]{_id, _question}).sendToTarget();
     }
 
     public void AlertDlg(String _question) {
-        question = _question;
-        handler.sendEmptyMessage(14);
+        handler.obtainMessage(14, _question).sendToTarget();
     }
 
     public void GoMarket(String _marketId, String _question) {
-        appName = _marketId;
-        question = _question;
-        handler.sendEmptyMessage(5);
+        handler.obtainMessage(5, new String[]{_marketId, _question}).sendToTarget();
     }
 
     public void IsTxtExists(String _address) {
-        adrres = _address;
-        handler.sendEmptyMessage(6);
+        handler.obtainMessage(6, _address).sendToTarget();
     }
 
     public void IsTxtCreate(String _address) {
-        adrres = _address;
-        handler.sendEmptyMessage(7);
+        handler.obtainMessage(7, _address).sendToTarget();
     }
 
     public void IsTxtLoad(String _address, int lin) {
-        adrres = _address;
-        lineCount = lin;
-        handler.sendEmptyMessage(0);
+        handler.obtainMessage(0, lin, 0, _address).sendToTarget();
     }
 
     public void IsTxtLoadAll(String _address) {
-        adrres = _address;
-        handler.sendEmptyMessage(13);
+        handler.obtainMessage(13, _address).sendToTarget();
     }
 
     public void IsTxtSave(String _address, int lin, String _str) {
-        adrres = _address;
-        lineCount = lin;
-        txtStr = _str;
-        handler.sendEmptyMessage(8);
+        handler.obtainMessage(8, lin, 0, new String[]{_address, _str}).sendToTarget();
     }
 
     public void CheckIsClear(String _address, int lin) {
-        adrres = _address;
-        lineCount = lin;
-        handler.sendEmptyMessage(9);
+        handler.obtainMessage(9, lin, 0, _address).sendToTarget();
     }
 
     public void CheckIsClearAll(String _address) {
-        adrres = _address;
-        handler.sendEmptyMessage(12);
+        handler.obtainMessage(12, _address).sendToTarget();
     }
 
     public void SendRegID() {
@@ -340,7 +324,11 @@ public class MainActivity extends UnityPlayerActivity {
                     public void onClick(DialogInterface dialog, int id) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse("market://details?id=" + name));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) { // no store app on the device
+                            e.printStackTrace();
+                        }
                     }
                 });
         builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -359,7 +347,7 @@ public class MainActivity extends UnityPlayerActivity {
     void loadData(String ad) {
         // creates the file when it does not exist yet
         try {
-            new FileInputStream("/sdcard/evlevik/" + ad);
+            new FileInputStream("/sdcard/evlevik/" + ad).close();
         } catch (FileNotFoundException e) {
             saveData(ad);
         } catch (Exception e) {

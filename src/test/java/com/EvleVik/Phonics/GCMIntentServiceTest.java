@@ -72,6 +72,7 @@ public class GCMIntentServiceTest {
 
     @Test
     public void registrationIsStoredAndPostedToTheAppServer() throws Exception {
+        shadowOf(app.getPackageManager()).addPackage("com.google.android.gsf");
         HttpServer server = GcmReceiveServer.start(80);
         try {
             deliver(new Intent(REGISTRATION).putExtra("registration_id", "id-18"));

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 public class MainActivityTest {
 
     private static final String REGISTER = "com.google.android.c2dm.intent.REGISTER";
+    private static final String GCM_SERVICE = "com.google.android.gsf";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final File folder = new File("/sdcard/evlevik");
@@ -99,6 +100,10 @@ public class MainActivityTest {
 
     @Test
     public void startAsksForAnIdOnlyWhenNoneIsStored() {
+        launch(); // a device without the push service still starts, only unregistered
+        assertNull(shadowOf(app).getNextStartedService());
+
+        install(GCM_SERVICE);
         launch();
         Intent register = shadowOf(app).getNextStartedService();
         assertEquals(REGISTER, register.getAction());
@@ -182,6 +187,10 @@ public class MainActivityTest {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("market://details?id=com.evlevik.a", view.getDataString());
+
+        shadowOf(app).checkActivities(true); // no store app on this device
+        activity.GoMarket("com.evlevik.a", "Buy?");
+        click(dialog("Buy?"), AlertDialog.BUTTON_POSITIVE);
     }
 
     @Test
@@ -210,11 +219,9 @@ public class MainActivityTest {
         writeNumberedLines();
         MainActivity activity = launch();
         activity.IsTxtLoad("test.txt", 12);
-        idle();
-        activity.IsTxtLoad("test.txt", 158);
-        idle();
         activity.CheckIsClear("test.txt", 0);
         idle();
+        activity.IsTxtLoad("test.txt", 158);
         activity.CheckIsClear("test.txt", 158);
         idle();
         assertEquals(List.of("ReceiveJar.ReceiveJarFunction(L12)", "ReceiveJar.CheckIsClear(L0)"), unity());
@@ -240,14 +247,17 @@ public class MainActivityTest {
     @Test
     public void isTxtSaveReplacesOnlyLineN() throws Exception {
         writeNumberedLines();
-        String expected = saved().replace("\r\nL12\r\n", "\r\n1/2/3/4\r\n");
-        launch().IsTxtSave("test.txt", 12, "1/2/3/4");
+        String expected = saved().replace("\r\nL12\r\nL13\r\n", "\r\n1/2/3/4\r\n5/6/7/8\r\n");
+        MainActivity activity = launch();
+        activity.IsTxtSave("test.txt", 12, "1/2/3/4");
+        activity.IsTxtSave("test.txt", 13, "5/6/7/8");
         idle();
         assertEquals(expected, saved());
     }
 
     @Test
     public void sendRegIdAsksForAnIdAgain() {
+        install(GCM_SERVICE);
         MainActivity activity = launch();
         shadowOf(app).getNextStartedService();
         activity.SendRegID();

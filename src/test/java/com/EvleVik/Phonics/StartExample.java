@@ -4,8 +4,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Start example, kept out of the plain test run: does Unity's part and no more. Robolectric
@@ -18,6 +21,8 @@ public class StartExample {
 
     @Test
     public void run() {
+        // a device with the GCM service
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPackage("com.google.android.gsf");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         activity.IsAppExists("com.EvleVik.Phonics");
