@@ -103,7 +103,7 @@ public class MainActivity extends UnityPlayerActivity {
                     saveData((String) msg.obj);
                     break;
                 case 8:
-                    loadData2(((String[]) msg.obj)[0], msg.arg1, ((String[]) msg.obj)[1]);
+                    saveLine(((String[]) msg.obj)[0], msg.arg1, ((String[]) msg.obj)[1]);
                     break;
                 case 9:
                     clearCheck((String) msg.obj, msg.arg1);
@@ -444,7 +444,7 @@ public class MainActivity extends UnityPlayerActivity {
      * temporary imsi.txt. If line is past the end, the copy is unchanged. Every line is written
      * back with CRLF.
      */
-    void loadData2(String ad, int line, String str) {
+    void saveLine(String ad, int line, String str) {
 
         File inFile = new File("/sdcard/evlevik/" + ad);
         File outFile = new File("/sdcard/evlevik/imsi.txt");
